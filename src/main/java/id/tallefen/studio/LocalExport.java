@@ -31,8 +31,7 @@ public final class LocalExport {
     public static synchronized String publish(String source, String kind) throws IOException {
         var input = Paths.get(source);
         String name = "Studio-" + kind + "-" + input.getFileName();
-        var key = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-        try (var found = resolver.query(key, new String[]{MediaStore.Downloads._ID},
+        try (var found = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Downloads._ID},
                 MediaStore.Downloads.DISPLAY_NAME + "=? AND " + MediaStore.Downloads.RELATIVE_PATH + "=? AND "
                         + MediaStore.Downloads.IS_PENDING + "=0",
                 new String[]{name, DIRECTORY}, null)) {
@@ -47,9 +46,9 @@ public final class LocalExport {
         return DIRECTORY + name;
     }
 
-    public static void saveFromLoopback(String value, String cookie,
+    public static void saveFromLoopback(String address, String cookie,
             String userAgent, String name, String type) throws IOException {
-        var url = new URL(value);
+        var url = new URL(address);
         if (!"http".equals(url.getProtocol()) || !"127.0.0.1".equals(url.getHost()))
             throw new IOException("Lokasi ekspor tidak sesuai");
         var connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
@@ -76,13 +75,12 @@ public final class LocalExport {
      */
     private static void store(InputStream in, String name,
             String type, String directory) throws IOException {
-        var collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-        var value = new ContentValues();
-        value.put(MediaStore.Downloads.RELATIVE_PATH, directory);
-        value.put(MediaStore.Downloads.DISPLAY_NAME, name);
-        value.put(MediaStore.Downloads.MIME_TYPE, type);
-        value.put(MediaStore.Downloads.IS_PENDING, 1);
-        var target = resolver.insert(collection, value);
+        var values = new ContentValues();
+        values.put(MediaStore.Downloads.RELATIVE_PATH, directory);
+        values.put(MediaStore.Downloads.DISPLAY_NAME, name);
+        values.put(MediaStore.Downloads.MIME_TYPE, type);
+        values.put(MediaStore.Downloads.IS_PENDING, 1);
+        var target = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         if (target == null) throw new IOException("Tidak bisa menyiapkan file ekspor");
         try {
             try (var stream = resolver.openOutputStream(target, "w")) {
@@ -91,9 +89,9 @@ public final class LocalExport {
                 for (int read; (read = in.read(buffer)) != -1;)
                     stream.write(buffer, 0, read);
             }
-            value.clear();
-            value.put(MediaStore.Downloads.IS_PENDING, 0);
-            if (resolver.update(target, value, null, null) != 1)
+            values.clear();
+            values.put(MediaStore.Downloads.IS_PENDING, 0);
+            if (resolver.update(target, values, null, null) != 1)
                 throw new IOException("Tidak bisa menerbitkan file ekspor");
         } catch (IOException | RuntimeException e) {
             resolver.delete(target, null, null);
